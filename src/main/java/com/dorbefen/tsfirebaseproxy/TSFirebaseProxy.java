@@ -88,7 +88,7 @@ public class TSFirebaseProxy {
             record.put("location", location.toMap());
 
             if (mUpdateSingleDocument) {
-                firestore.c(collection).a((Object) record)
+                firestore.document(collection).set((Object) record)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             public void onSuccess(Void result) {
                                 TSLog.logger.info(TSLog.ok("Firestore UPDATE: " + location.getUUID() + " -> " + collection));
@@ -100,10 +100,10 @@ public class TSFirebaseProxy {
                             }
                         });
             } else {
-                firestore.a(collection).a(record)
+                firestore.collection(collection).add(record)
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             public void onSuccess(DocumentReference ref) {
-                                TSLog.logger.info(TSLog.ok("Firestore INSERT: " + location.getUUID() + " -> " + ref.c()));
+                                TSLog.logger.info(TSLog.ok("Firestore INSERT: " + location.getUUID() + " -> " + ref.getId()));
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
@@ -143,15 +143,15 @@ public class TSFirebaseProxy {
 
     public void unregister() {
         EventBus eventBus = EventBus.getDefault();
-        if (eventBus.a(this)) {
-            eventBus.d(this);
+        if (eventBus.isRegistered(this)) {
+            eventBus.unregister(this);
         }
     }
 
     public void subscribe() {
         EventBus eventBus = EventBus.getDefault();
-        if (!eventBus.a(this)) {
-            eventBus.c(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 

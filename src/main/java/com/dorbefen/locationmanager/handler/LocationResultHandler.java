@@ -131,7 +131,7 @@ public class LocationResultHandler {
         float odometer   = config.getOdometer();
         extras.putFloat(Application.decodeString(""), odometer);
 
-        EventBus.getDefault().b(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         for (Geofence geofence : locationResult.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
@@ -145,7 +145,7 @@ public class LocationResultHandler {
                 GeofenceEvent event = new GeofenceEvent(locationResult, tsfence, tsLocation);
                 persistLocation(event.getLocation());
 
-                EventBus.getDefault().b(event);
+                EventBus.getDefault().post(event);
             }
         }
     }
@@ -160,7 +160,7 @@ public class LocationResultHandler {
         boolean foundPersistSubscriber = EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class);
         if (foundPersistSubscriber) {
             if (PersistPermission.getInstance().isGranted(context)) {
-                EventBus.getDefault().b(new PersistEvent(context, tsLocation, config.getParams()));
+                EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decodeString("")));
             }

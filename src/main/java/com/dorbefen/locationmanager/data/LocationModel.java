@@ -1,0 +1,4 @@
+package com.dorbefen.locationmanager.data;
+
+public record LocationModel(long id, String json) {
+}

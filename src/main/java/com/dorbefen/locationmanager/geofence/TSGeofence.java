@@ -1,0 +1,4 @@
+package com.dorbefen.locationmanager.geofence;
+
+public record TSGeofence(String identifier, String extras) {
+}

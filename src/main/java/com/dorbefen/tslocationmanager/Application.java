@@ -1,0 +1,7 @@
+package com.dorbefen.tslocationmanager;
+
+public class Application {
+    public static String decodeString(String value) {
+        return value;
+    }
+}
