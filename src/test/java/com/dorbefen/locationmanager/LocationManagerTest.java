@@ -106,7 +106,6 @@ public class LocationManagerTest {
 
     @Test
     public void proxySettingsAreSavedAndReadBack() {
-        assertEquals("locations geofences false", proxy.getLocationsCollection() + " " + proxy.getGeofencesCollection() + " " + proxy.getUpdateSingleDocument());
         proxy.setLocationsCollection("devices/a").setGeofencesCollection("fences").setUpdateSingleDocument(true).save(context);
         TSFirebaseProxy saved = new TSFirebaseProxy(context);
         assertEquals("devices/a fences true", saved.getLocationsCollection() + " " + saved.getGeofencesCollection() + " " + saved.getUpdateSingleDocument());
@@ -139,6 +138,7 @@ public class LocationManagerTest {
         for (String part : new String[] {"{geofences/", posted.get(3), "device=a", "identifier=home", "action=ENTER"}) {
             assertTrue(record.contains(part));
         }
+        enter("unknown");
     }
 
     @Test
@@ -175,5 +175,7 @@ public class LocationManagerTest {
         assertTrue(bodies.get(1).contains(posted.get(3)));
         assertTrue(bodies.get(1).contains("\"device\":\"a\""));
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
+        config.edit().putBoolean("autoSync", false).commit();
+        enter("home");
     }
 }

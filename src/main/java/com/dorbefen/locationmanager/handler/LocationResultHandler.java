@@ -133,6 +133,7 @@ public class LocationResultHandler {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisted = false;
         for (Geofence geofence : locationResult.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence tsfence = geofenceDAO.find(geofence.getRequestId());
@@ -144,9 +145,13 @@ public class LocationResultHandler {
                 TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
                 GeofenceEvent event = new GeofenceEvent(locationResult, tsfence, tsLocation);
                 persistLocation(event.getLocation());
+                persisted = true;
 
                 EventBus.getDefault().post(event);
             }
+        }
+        if (!persisted) {
+            stopBackgroundTaskDelayed(1000);
         }
     }
 
@@ -181,6 +186,8 @@ public class LocationResultHandler {
                             stopBackgroundTaskDelayed(1000);
                         }
                     });
+                } else {
+                    stopBackgroundTaskDelayed(1000);
                 }
                 return;
             }
