@@ -88,7 +88,7 @@ public class TSFirebaseProxy {
             record.put("location", location.toMap());
 
             if (mUpdateSingleDocument) {
-                firestore.document(collection).set((Object) record)
+                firestore.document(collection).set(record)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             public void onSuccess(Void result) {
                                 TSLog.logger.info(TSLog.ok("Firestore UPDATE: " + location.getUUID() + " -> " + collection));
