@@ -37,11 +37,11 @@ public class LocationResultHandler {
     private int taskId;
     private Context context;
 
-    public LocationResultHandler(Context context, GeofencingEvent locationResult, int taskId) {
+    public LocationResultHandler(Context context, GeofencingEvent geofencingEvent, int taskId) {
         this.taskId = taskId;
         this.context = context;
 
-        this.handleLocationResult(locationResult);
+        this.handleLocationResult(geofencingEvent);
     }
 
     private void stopBackgroundTaskDelayed(long delay) {
@@ -84,11 +84,11 @@ public class LocationResultHandler {
         location.setExtras(extras);
     }
 
-    private void handleLocationResult(GeofencingEvent locationResult) {
+    private void handleLocationResult(GeofencingEvent geofencingEvent) {
         String transitionLabel = Application.decodeString("");
         String debugSound;
 
-        switch(locationResult.getGeofenceTransition()) {
+        switch(geofencingEvent.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
                 debugSound = Application.decodeString("");
                 transitionLabel = Application.decodeString("");
@@ -110,13 +110,13 @@ public class LocationResultHandler {
         StringBuilder sb = new StringBuilder();
 
         sb.append(TSLog.header(Application.decodeString("") + transitionLabel));
-        for (Geofence geofence : locationResult.getTriggeringGeofences()) {
+        for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             sb.append(TSLog.boxRow(geofence.getRequestId()));
         }
         sb.append(Application.decodeString(""));
         TSLog.logger.info(sb.toString());
 
-        Location location = locationResult.getTriggeringLocation();
+        Location location = geofencingEvent.getTriggeringLocation();
 
         addExtras(location);
 
@@ -134,7 +134,7 @@ public class LocationResultHandler {
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         boolean persisted = false;
-        for (Geofence geofence : locationResult.getTriggeringGeofences()) {
+        for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence tsfence = geofenceDAO.find(geofence.getRequestId());
                 if (tsfence == null) {
@@ -143,7 +143,7 @@ public class LocationResultHandler {
                 }
 
                 TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
-                GeofenceEvent event = new GeofenceEvent(locationResult, tsfence, tsLocation);
+                GeofenceEvent event = new GeofenceEvent(geofencingEvent, tsfence, tsLocation);
                 persistLocation(event.getLocation());
                 persisted = true;
 
